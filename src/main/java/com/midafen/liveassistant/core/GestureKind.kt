@@ -1,0 +1,3 @@
+package com.midafen.liveassistant.core
+
+enum class GestureKind { ROD, HAND, NONE }
