@@ -37,6 +37,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 
 import com.midafen.liveassistant.control.ControlAgent
+import com.midafen.liveassistant.control.ControlServer
 import com.midafen.liveassistant.core.AnchorMatcher
 import com.midafen.liveassistant.core.GestureKind
 import com.midafen.liveassistant.core.SceneStore
@@ -69,6 +70,7 @@ class MainActivity : AppCompatActivity() {
      * startLive/stopLive on the UI thread.
      */
     private lateinit var controlAgent: ControlAgent
+    private lateinit var controlServer: ControlServer
 
     // —— 状态卡与预览
     private lateinit var statusBadge: TextView
@@ -250,6 +252,7 @@ class MainActivity : AppCompatActivity() {
                 "STOP_LIVE" -> runOnUiThread { stopLive() }
             }
         }
+        controlServer = ControlServer(controlAgent).apply { start() }
 
         // —— 操作按钮
         btnStart.setOnClickListener { startLive() }
@@ -523,7 +526,7 @@ class MainActivity : AppCompatActivity() {
                 // The gesture is saved at once. A live session only swaps the gesture, while
                 // configuring redraws the whole scene.
                 store.load().apply { gesture = g; store.save(this) }
-                if (live) renderView.setGesture(g) else renderView.showScene(store)
+                if (live) renderView.gesture = g else renderView.showScene(store)
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }
@@ -603,9 +606,9 @@ class MainActivity : AppCompatActivity() {
     private fun applyVoiceConfig() {
         val voice = TtsSpeaker.CLOUD_VOICES.getOrNull(voiceSpinner.selectedItemPosition)
         tts.configure(
-            dashScopeKey = apiKeyEdit.text.toString().trim(),
-            voiceId = voice?.id ?: "",
-            preferCloud = cloudCheck.isChecked
+            key = apiKeyEdit.text.toString().trim(),
+            voice = voice?.id ?: "",
+            cloud = cloudCheck.isChecked
         )
     }
 
@@ -733,5 +736,5 @@ class MainActivity : AppCompatActivity() {
      * stopLive runs before tts.shutdown, so no pending speakLoop can call into a shut-down
      * speaker.
      */
-    override fun onDestroy() { stopLive(); tts.shutdown(); super.onDestroy() }
+    override fun onDestroy() { stopLive(); tts.shutdown(); controlServer.close(); super.onDestroy() }
 }

@@ -1,5 +1,6 @@
 package com.midafen.liveassistant.control
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -34,7 +35,7 @@ class ControlAgent(
         o.put("type", "STATUS")
         o.put("deviceId", deviceId)
         o.put("state", state)
-        o.put("", System.currentTimeMillis())
+        o.put("timestamp", System.currentTimeMillis())
         val data = JSONObject()
         extra.forEach { (k, v) -> data.put(k, v) }
         o.put("data", data)
@@ -46,14 +47,14 @@ class ControlAgent(
         o.put("type", "HELLO_ACK")
         o.put("deviceId", deviceId)
         o.put("role", "PHONE")
-        o.put("protocol", "")
-        o.put("capabilities", listOf("render", "", "gesture", "status"))
+        o.put("protocol", "v1")
+        o.put("capabilities", JSONArray(listOf("render", "tts", "gesture", "status")))
         return o.toString()
     }
 
     private fun ack(type: String): String {
         val o = JSONObject()
-        o.put("type", "")
+        o.put("type", "ACK")
         o.put("for", type)
         o.put("deviceId", deviceId)
         return o.toString()

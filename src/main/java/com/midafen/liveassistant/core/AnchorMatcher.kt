@@ -6,8 +6,8 @@ package com.midafen.liveassistant.core
  */
 object AnchorMatcher {
 
-    private val spokenPrice = Regex("")
-    private val plainNumber = Regex("")
+    private val spokenPrice = Regex("""(\d+)块(\d*)""")
+    private val plainNumber = Regex("""\d+(?:\.\d+)?""")
 
     /**
      * Pull normalized numeric strings out of text, de-duplicated. Plain numbers lying
@@ -45,9 +45,9 @@ object AnchorMatcher {
 
     /** Strips leading zeros of the integer part and trailing zeros of the decimal part. */
     private fun normalize(raw: String): String {
-        val v = raw.trim().trimEnd(*charArrayOf())
+        val v = raw.trim().trimEnd(*charArrayOf('.'))
         if ('.' !in v) return v.trimStart('0').ifEmpty { "0" }
-        val parts = v.split(*charArrayOf())
+        val parts = v.split(*charArrayOf('.'))
         val integer = parts[0].trimStart('0').ifEmpty { "0" }
         val decimal = parts.getOrNull(1)?.trimEnd('0') ?: ""
         return if (decimal.isEmpty()) integer else "$integer.$decimal"

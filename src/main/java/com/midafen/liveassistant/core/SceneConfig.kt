@@ -24,13 +24,13 @@ data class SceneConfig(
                     val a = aa.getJSONObject(j)
                     anchors.add(
                         Anchor(
-                            a.getString(""),
-                            a.getDouble("").toFloat(),
-                            a.getDouble("").toFloat(),
+                            a.getString("id"),
+                            a.getDouble("x").toFloat(),
+                            a.getDouble("y").toFloat(),
                         )
                     )
                 }
-                materials.add(Material(o.getString(""), o.getString("file"), anchors))
+                materials.add(Material(o.getString("id"), o.getString("file"), anchors))
             }
 
             val cues = mutableListOf<ScriptCue>()

@@ -255,8 +255,10 @@ class TtsSpeaker(context: Context) {
     }
 
     companion object {
-        const val API_URL =
-            "https://dashscope.aliyuncs.com/api/v1/services/audio/tts/SpeechSynthesizer"
+        /** The system property tts.api.url points it at another speech service. */
+        val API_URL: String
+            get() = System.getProperty("tts.api.url")
+                ?: "https://dashscope.aliyuncs.com/api/v1/services/audio/tts/SpeechSynthesizer"
         const val MODEL = "cosyvoice-v2"
 
         /** 可选的云端音色 */
