@@ -3,6 +3,9 @@ package com.midafen.liveassistant
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,6 +18,7 @@ import com.midafen.liveassistant.core.SceneStore
 import com.midafen.liveassistant.core.UserAnchor
 import com.midafen.liveassistant.render.LiveRenderView
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -25,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
@@ -77,18 +82,27 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pickedBackgroundIsCopiedIntoSceneKeepingAnchorsAndScripts() {
         launch()
         store().apply { save(load().apply { anchors.add(UserAnchor("a1", "29.9", 0.5f, 0.5f)) }) }
-        val request = pick(R.id.btnPickImage, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        // A 90 × 160 solid blue picture, drawn into a 360 × 640 frame of the preview
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val request = pick(R.id.btnPickImage, ByteArrayInputStream(png))
         assertEquals(Intent.ACTION_GET_CONTENT, request.action)
         assertEquals("image/*", request.type)
         assertTrue(text(R.id.statusText).startsWith("背景图已换好"))
         assertTrue(text(R.id.stepSummary).startsWith("素材：background.jpg"))
         val scene = store().load()
-        assertEquals(listOf(1, 2, 3), File(scene.backgroundPath).readBytes().map { it.toInt() })
+        assertTrue(png.contentEquals(File(scene.backgroundPath).readBytes()))
         assertEquals(1, scene.anchors.size)
         assertEquals(4, scene.scripts.size)
+        val frame = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
+        LiveRenderView::class.java.getDeclaredMethod("drawFrame", Canvas::class.java, Long::class.java)
+            .apply { isAccessible = true }.invoke(activity.findViewById<LiveRenderView>(R.id.renderView), Canvas(frame), 0L)
+        for ((x, y) in listOf(2 to 2, 357 to 2, 180 to 40, 2 to 637, 357 to 637)) assertEquals("($x, $y)", Color.BLUE, frame.getPixel(x, y))
 
         val video = pick(R.id.btnPickVideo, ByteArrayInputStream(byteArrayOf(4)))
         assertEquals("video/*", video.type)

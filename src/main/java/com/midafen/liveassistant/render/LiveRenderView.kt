@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PointF
+import android.graphics.RectF
 import android.graphics.SurfaceTexture
 import android.media.MediaMetadataRetriever
 import android.util.AttributeSet
@@ -285,7 +286,7 @@ class LiveRenderView @JvmOverloads constructor(
         // ms). Because the periods differ, the drift path does not repeat quickly.
         val dx = (w - bw) / 2f + (sin(now / 9100f) * 5f).toFloat()
         val dy = (h - bh) / 2f + (cos(now / 11700f) * 4f).toFloat()
-        canvas.drawBitmap(bmp, dx, dy, bitmapPaint)
+        canvas.drawBitmap(bmp, null, RectF(dx, dy, dx + bw, dy + bh), bitmapPaint)
     }
 
     // ---- anchors ----
