@@ -81,6 +81,12 @@ class MainActivityTest : AppTest() {
         return request.intent
     }
 
+    /** One 360 × 640 frame of the preview, drawn as its render thread draws it. */
+    private fun previewFrame(now: Long = 0L): Bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888).also {
+        LiveRenderView::class.java.getDeclaredMethod("drawFrame", Canvas::class.java, Long::class.java)
+            .apply { isAccessible = true }.invoke(activity.findViewById<LiveRenderView>(R.id.renderView), Canvas(it), now)
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pickedBackgroundIsCopiedIntoSceneKeepingAnchorsAndScripts() {
@@ -99,15 +105,26 @@ class MainActivityTest : AppTest() {
         assertTrue(png.contentEquals(File(scene.backgroundPath).readBytes()))
         assertEquals(1, scene.anchors.size)
         assertEquals(4, scene.scripts.size)
-        val frame = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
-        LiveRenderView::class.java.getDeclaredMethod("drawFrame", Canvas::class.java, Long::class.java)
-            .apply { isAccessible = true }.invoke(activity.findViewById<LiveRenderView>(R.id.renderView), Canvas(frame), 0L)
+        val frame = previewFrame()
         for ((x, y) in listOf(2 to 2, 357 to 2, 180 to 40, 2 to 637, 357 to 637)) assertEquals("($x, $y)", Color.BLUE, frame.getPixel(x, y))
 
         val video = pick(R.id.btnPickVideo, ByteArrayInputStream(byteArrayOf(4)))
         assertEquals("video/*", video.type)
         assertTrue(text(R.id.statusText).startsWith("背景视频已换好"))
         assertTrue(store().load().backgroundPath.endsWith("background.mp4"))
+        // The render thread finds video frames, then the UI thread loads another background before
+        // it takes one: the frame it found is still drawn.
+        val view = activity.findViewById<LiveRenderView>(R.id.renderView)
+        val frames = LiveRenderView::class.java.getDeclaredField("videoFrames").apply { isAccessible = true }
+        val green = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        frames.set(view, object : AbstractList<Bitmap>() {
+            override val size: Int get() = 1.also { frames.set(view, emptyList<Bitmap>()) }
+            override fun get(index: Int) = green
+        })
+        assertEquals(Color.GREEN, previewFrame().getPixel(2, 2))
+        // A clock reading of 2020-06-01 12:00:00.400 UTC picks a frame too.
+        frames.set(view, listOf(green, green))
+        assertEquals(Color.GREEN, previewFrame(1_591_012_800_400L).getPixel(2, 2))
 
         pick(R.id.btnPickImage, object : InputStream() {
             override fun read(): Int = throw IOException("unreadable")

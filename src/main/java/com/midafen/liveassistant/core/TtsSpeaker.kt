@@ -72,9 +72,7 @@ class TtsSpeaker(context: Context) {
         }
         scope.launch {
             val path = synthesize(text)
-            if (path != null) {
-                playFile(path)
-            } else {
+            if (path == null || !playFile(path)) {
                 // This runs on an IO thread, so callers touching UI must switch threads
                 // themselves.
                 val msg = lastError.ifBlank { "云端语音失败，已切系统语音" }
@@ -195,14 +193,24 @@ class TtsSpeaker(context: Context) {
             response.take(120)
         }
 
-    private fun playFile(path: String) {
+    /** False when the file does not play; it is then deleted, so the line is synthesized anew. */
+    private fun playFile(path: String): Boolean {
         synchronized(this) {
             player?.let { releasePlayer(it) }
-            player = MediaPlayer().apply {
-                setDataSource(path)
-                prepare()
-                start()
+            player = null
+            val mp = MediaPlayer()
+            try {
+                mp.setDataSource(path)
+                mp.prepare()
+                mp.start()
+            } catch (e: Exception) {
+                releasePlayer(mp)
+                File(path).delete()
+                lastError = "云端音频无法播放：${e.message ?: e.javaClass.simpleName}"
+                return false
             }
+            player = mp
+            return true
         }
     }
 

@@ -34,7 +34,7 @@ class LiveRenderView @JvmOverloads constructor(
 
     // --- scene state ---
     private var background: Bitmap? = null          // still image
-    private var videoFrames: List<Bitmap> = emptyList() // pre-decoded looping clip
+    @Volatile private var videoFrames: List<Bitmap> = emptyList() // pre-decoded looping clip
     private var isVideo = false
     var scene: SceneConfig? = null
     var gesture: GestureKind = GestureKind.ROD
@@ -190,7 +190,8 @@ class LiveRenderView @JvmOverloads constructor(
     /** Pull a handful of frames spread across the clip for the looping background. */
     private fun extractVideoFrames(path: String): List<Bitmap> = try {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(path)
+        // A path that is not a readable video throws here; the retriever is released first.
+        try { mmr.setDataSource(path) } catch (e: Exception) { mmr.release(); throw e }
         val durMs = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 8000L
         val frames = mutableListOf<Bitmap>()
         val samples = 12
@@ -266,9 +267,11 @@ class LiveRenderView @JvmOverloads constructor(
     // ---- background + breathing ----
 
     private fun drawMaterial(canvas: Canvas, w: Int, h: Int, now: Long) {
-        val bmp: Bitmap = if (isVideo && videoFrames.isNotEmpty()) {
+        // Read once: the UI thread may swap in another list while this frame is drawn.
+        val frames = videoFrames
+        val bmp: Bitmap = if (isVideo && frames.isNotEmpty()) {
             // Each frame is shown for 400 ms, so 12 frames loop every 4.8 s.
-            videoFrames[(now / 400).toInt() % videoFrames.size]
+            frames[((now / 400) % frames.size).toInt()]
         } else {
             background ?: return
         }

@@ -3,11 +3,14 @@ package com.midafen.liveassistant.core
 import com.midafen.liveassistant.AppTest
 import com.midafen.liveassistant.R
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import android.widget.EditText
@@ -18,6 +21,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 /** TtsSpeaker as MainActivity configures it, against the speech stand-in in stubs/. */
 class TtsSpeakerTest : AppTest() {
@@ -26,6 +30,7 @@ class TtsSpeakerTest : AppTest() {
         private val stubDir = File("target/tts-stub")
         private lateinit var stub: Process
         private var port = 0
+        private val stubKeys = KeyStore.getInstance("PKCS12")
 
         @BeforeClass
         @JvmStatic
@@ -35,9 +40,8 @@ class TtsSpeakerTest : AppTest() {
             stub = ProcessBuilder(java, "stubs/TtsStub.java", "$port", "sk-good", stubDir.path).redirectErrorStream(true).start()
             val ready = stub.inputStream.bufferedReader().readLine()
             check(ready?.startsWith("speech stand-in") == true) { "stand-in: $ready" }
-            val trusted = KeyStore.getInstance("PKCS12")
-            File(stubDir, "stub.p12").inputStream().use { trusted.load(it, "changeit".toCharArray()) }
-            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+            File(stubDir, "stub.p12").inputStream().use { stubKeys.load(it, "changeit".toCharArray()) }
+            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(stubKeys) }
             HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
         }
 
@@ -54,7 +58,11 @@ class TtsSpeakerTest : AppTest() {
 
     private fun testVoice(url: String, key: String) {
         System.setProperty("tts.api.url", url)
-        ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // The device plays WAV files; anything else fails in MediaPlayer.
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val file = File(ReflectionHelpers.getField<String>(source, "dataSource"))
+            ShadowMediaPlayer.MediaInfo(1000, 0).takeIf { String(file.readBytes().copyOf(4)) == "RIFF" }?.also { played.add(source) }
+        }
         launch()
         activity.findViewById<EditText>(R.id.apiKeyEdit).setText(key)
         click(R.id.btnTestVoice)
@@ -103,20 +111,40 @@ class TtsSpeakerTest : AppTest() {
         fallsBackToSystemSpeech("语音提示：连不上云端语音服务：")
     }
 
-    @Test
-    fun answerWithoutAudioAddressIsReportedAndSystemSpeaks() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** Runs [test] with the port of [server], which answers each request with [body] of its path. */
+    private fun serving(server: HttpServer, body: (String) -> ByteArray, test: (Int) -> Unit) {
         server.createContext("/") { exchange ->
-            val body = """{"output":{"task_status":"SUCCEEDED"}}""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+            val bytes = body(exchange.requestURI.path)
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
         try {
-            testVoice("http://127.0.0.1:${server.address.port}/api", "sk-good")
-            fallsBackToSystemSpeech("语音提示：云端没返回音频地址")
+            test(server.address.port)
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun answerWithoutAudioAddressIsReportedAndSystemSpeaks() =
+        serving(HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0), { """{"output":{"task_status":"SUCCEEDED"}}""".toByteArray() }) { port ->
+            testVoice("http://127.0.0.1:$port/api", "sk-good")
+            fallsBackToSystemSpeech("语音提示：云端没返回音频地址")
+        }
+
+    @Test
+    fun downloadThatDoesNotPlayIsDroppedAndSystemSpeaks() {
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(stubKeys, "changeit".toCharArray()) }
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+        serving(server, { path ->
+            if (path == "/page.wav") "<html>busy</html>".repeat(200).toByteArray()
+            else """{"output":{"audio":{"url":"https://127.0.0.1:${server.address.port}/page.wav"}}}""".toByteArray()
+        }) { port ->
+            testVoice("https://127.0.0.1:$port/api", "sk-good")
+            fallsBackToSystemSpeech("语音提示：云端音频无法播放：")
+            assertTrue(File(activity.cacheDir, "cosy_tts").listFiles()!!.isEmpty())
         }
     }
 }
