@@ -45,9 +45,9 @@ object AnchorMatcher {
 
     /** Strips leading zeros of the integer part and trailing zeros of the decimal part. */
     private fun normalize(raw: String): String {
-        val v = raw.trim().trimEnd(*charArrayOf('.'))
+        val v = raw.trim().trimEnd('.')
         if ('.' !in v) return v.trimStart('0').ifEmpty { "0" }
-        val parts = v.split(*charArrayOf('.'))
+        val parts = v.split('.')
         val integer = parts[0].trimStart('0').ifEmpty { "0" }
         val decimal = parts.getOrNull(1)?.trimEnd('0') ?: ""
         return if (decimal.isEmpty()) integer else "$integer.$decimal"
