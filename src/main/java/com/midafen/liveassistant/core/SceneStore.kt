@@ -114,7 +114,7 @@ class SceneStore(private val context: Context) {
     /** 转为引擎可用的 SceneConfig；未绑定锚点的话术按顺序轮流分配锚点 */
     fun toSceneConfig(): SceneConfig {
         val scene = load()
-        val anchors = scene.anchors.mapIndexed { _, it -> Anchor(it.id, it.x, it.y) }
+        val anchors = scene.anchors.map { Anchor(it.id, it.x, it.y) }
         // An empty script list is replaced by the default scripts.
         val scripts = scene.scripts.ifEmpty { defaultScene().scripts }
         val matched = AnchorMatcher.bind(scripts, scene.anchors)
