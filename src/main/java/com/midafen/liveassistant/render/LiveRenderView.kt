@@ -246,8 +246,7 @@ class LiveRenderView @JvmOverloads constructor(
         // A cue whose anchor id matches nothing falls back to the first anchor. With no cue the
         // first anchor is also used, and with no anchors the target is the fixed point (0.5, 0.62)
         // below.
-        val targetAnchor = cue?.let { ca -> anchors.firstOrNull { it.id == ca.anchorId } ?: anchors.firstOrNull() }
-            ?: anchors.firstOrNull()
+        val targetAnchor = cue?.let { ca -> anchors.firstOrNull { it.id == ca.anchorId } } ?: anchors.firstOrNull()
         val target = if (targetAnchor != null) PointF(targetAnchor.x, targetAnchor.y) else PointF(0.5f, 0.62f)
         // With no cue, the constant key "preview" is passed to handMotion.
         val motionKey = cue?.anchorId ?: "preview"
@@ -287,8 +286,8 @@ class LiveRenderView @JvmOverloads constructor(
         val bh = bmp.height * scale
         // The sine period is about 57 s (2π·9100 ms) and the cosine period about 73.5 s (2π·11700
         // ms). Because the periods differ, the drift path does not repeat quickly.
-        val dx = (w - bw) / 2f + (sin(now / 9100f) * 5f).toFloat()
-        val dy = (h - bh) / 2f + (cos(now / 11700f) * 4f).toFloat()
+        val dx = (w - bw) / 2f + sin(now / 9100f) * 5f
+        val dy = (h - bh) / 2f + cos(now / 11700f) * 4f
         canvas.drawBitmap(bmp, null, RectF(dx, dy, dx + bw, dy + bh), bitmapPaint)
     }
 
