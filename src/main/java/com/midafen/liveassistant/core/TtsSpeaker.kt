@@ -154,7 +154,7 @@ class TtsSpeaker(context: Context) {
             // The download goes to a randomly named temp file, so a partial download never takes
             // the cache name. It is renamed only after passing the size check.
             val tmp = File(cacheDir, "tmp_${UUID.randomUUID().hex()}.wav")
-            (URL(url).openConnection() as HttpURLConnection).apply {
+            URL(url).openConnection().apply {
                 connectTimeout = 15_000
                 readTimeout = 180_000
             }.inputStream.use { input ->
