@@ -474,7 +474,7 @@ class MainActivity : AppCompatActivity() {
     private fun summaryText(): String {
         val s = store.load()
         val bg = if (s.backgroundPath.isEmpty()) "内置演示图"
-        else java.io.File(s.backgroundPath).name
+        else File(s.backgroundPath).name
         // The elvis fallback sits inside the checked branch, so 云端音色 appears only when cloud voice
         // is on and the position matches no voice.
         val cloudLabel = if (cloudCheck.isChecked) TtsSpeaker.CLOUD_VOICES.getOrNull(voiceSpinner.selectedItemPosition)?.name ?: "云端音色" else "系统语音"
