@@ -42,8 +42,8 @@ class HandMotion(seed: Long = System.nanoTime()) {
         val by = cos(now.toFloat() / 470f + jitterSeed) * 0.003f
 
         // 到点后：短暂的点/戳
-        val inward = now - startedAt - duration
-        val tapWindow = inward.toFloat() / 260f
+        val sinceArrival = now - startedAt - duration
+        val tapWindow = sinceArrival.toFloat() / 260f
         // Each tap is one full sine period, two window units or 520 ms, so the window of tapBurst
         // * 2 units gives exactly tapBurst taps. With 2 taps it ends 1040 ms after arrival.
         val tap = if (t >= 1f && tapWindow in 0f..(tapBurst * 2f)) {
